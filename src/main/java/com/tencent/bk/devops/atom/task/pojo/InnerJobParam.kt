@@ -1,0 +1,18 @@
+package com.tencent.bk.devops.atom.task.pojo
+
+import com.tencent.bk.devops.atom.pojo.AtomBaseParam
+
+/**
+ * Only bizId can be reassigned after construction; maxRunningMins is held as text, not a number.
+ */
+class InnerJobParam : AtomBaseParam() {
+    var bizId: String = ""
+    val customize: Boolean = false
+    val envType: String = "env"
+    val regexPaths: String = ""
+    val envId: String = ""
+    val targetIps: String = ""
+    val distributeAccount: String = "root"
+    val targetPath: String = ""
+    val maxRunningMins: String = "600"
+}

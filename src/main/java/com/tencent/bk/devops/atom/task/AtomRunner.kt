@@ -43,7 +43,7 @@ class AtomRunner : TaskAtom<AtomParam> {
             val fileUrl = ArchiveGetApi.getFileDownloadUrl(
                 param = atomParam,
                 fileType = if (atomParam.isPipeline()) FileTypeEnum.BK_ARCHIVE else FileTypeEnum.BK_CUSTOM,
-                fileName = it
+                customFilePath = it
             )
             logger.info("获取到仓库中文件地址:$fileUrl")
             fileUrl

@@ -2,7 +2,7 @@ package com.tencent.bk.devops.atom.task
 
 import com.tencent.bk.devops.atom.api.BkrepoResourceApi
 import com.tencent.bk.devops.atom.task.pojo.AtomParam
-import com.tencent.bk.devops.atom.utils.OkhttpUtils
+import com.tencent.bk.devops.atom.task.utils.OkhttpUtils
 import java.io.File
 import okhttp3.Credentials
 import org.slf4j.LoggerFactory

@@ -23,7 +23,6 @@ import com.tencent.bk.devops.atom.task.pojo.InnerJobParam
 import com.tencent.bk.devops.atom.task.pojo.IpDTO
 import com.tencent.bk.devops.atom.task.service.JobResourceApi
 import com.tencent.bk.devops.atom.task.utils.DirectoryUtil
-import com.tencent.bk.devops.atom.task.utils.JobUtils
 import com.tencent.bk.devops.atom.task.utils.Keys
 import com.tencent.bk.devops.atom.task.utils.OkhttpUtils
 import com.tencent.bk.devops.atom.utils.http.OkHttpUtils
@@ -160,10 +159,10 @@ class InnerJobAtom : TaskAtom<InnerJobParam> {
                 logger.info("cmdbNodeIpCloudId:$ipCloudMap, bluekingIpCloudMap:$bkCloudMap")
 
                 val taskInstanceId = JobResourceApi().sendPushFileRequestV3(
-                    appId, appSecret, bizId = targetBizId, esbUrlV3, operator,
-                    sourceAppId = targetBizId,
-                    filePathList = filePathList, requestIps = iplist, targetFilePath = targetPathStr,
-                    targetAccount = param.targetAccount, bkCloudMap = bkCloudMap
+                    appId, appSecret, sourceBizId = targetBizId, esbUrlV3, operator,
+                    targetAppId = targetBizId,
+                    sourceFilePath = filePathList, targetIpList = iplist, targetPath = targetPathStr,
+                    account = param.targetAccount, bluekingIpCloudIdMap = bkCloudMap
                 )
                 logger.info("taskInstanceId:$taskInstanceId")
 
@@ -207,7 +206,7 @@ class InnerJobAtom : TaskAtom<InnerJobParam> {
         val nodeList = mutableListOf<CmdbNode>()
 
         OkhttpUtils.doHttp(request).use {
-            val responseContent = it.body()!!.string()
+            val responseContent = it.body!!.string()
             val response: Result<List<CmdbNode>> = jacksonObjectMapper()
                 .readValue(responseContent, object : TypeReference<Result<List<CmdbNode>>>() {})
             // A non-zero status gives an empty map rather than an error.
@@ -243,7 +242,7 @@ class InnerJobAtom : TaskAtom<InnerJobParam> {
             "$gateway/ms/artifactory/api/service/artifact/storage/type"
         ).build()
         return OkhttpUtils.doHttp(request).use {
-            val body = it.body()!!.string()
+            val body = it.body!!.string()
             // The body is read before the status check, so it is consumed even when the call
             // fails.
             if (!it.isSuccessful) throw AtomException("获取存储制品仓库类型失败")
@@ -279,7 +278,7 @@ class InnerJobAtom : TaskAtom<InnerJobParam> {
             // interval.
             Thread.sleep(5000)
             logger.info("Waiting for job done")
-            val (isFinish, success, msg) = JobUtils.getTaskResult(appId, appSecret, bizId,
+            val (isFinish, success, msg) = JobResourceApi().getTaskResult(appId, appSecret, bizId,
                 taskInstanceId, operator, esbUrlV3)
             if (isFinish) {
                 if (!success) {

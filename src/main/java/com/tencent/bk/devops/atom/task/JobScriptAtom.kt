@@ -19,7 +19,7 @@ import com.tencent.bk.devops.atom.task.pojo.IpDTO
 import com.tencent.bk.devops.atom.task.pojo.enums.EnvType
 import com.tencent.bk.devops.atom.task.service.JobResourceApi
 import com.tencent.bk.devops.atom.task.utils.DirectoryUtil
-import com.tencent.bk.devops.atom.task.utils.JobUtils
+import com.tencent.bk.devops.atom.task.utils.JobUtil
 import com.tencent.bk.devops.atom.task.utils.OkhttpUtils
 import com.tencent.bk.devops.atom.utils.http.OkHttpUtils
 import com.tencent.bk.devops.atom.utils.json.JsonUtil
@@ -275,8 +275,8 @@ class JobScriptAtom : TaskAtom<InnerJobParam> {
             val outputFileNames = mutableListOf<String>()
             regexPathsList.forEach { regexPath ->
                 val (count, pathList, fileList) = archiveApiImpl.downloadFiles(
-                    regexPath = regexPath,
-                    fromCustomRepo = true,
+                    regexPathsStr = regexPath,
+                    isCustom = true,
                     count = fileNum,
                     workspace = workspace,
                     param = param
@@ -358,7 +358,7 @@ class JobScriptAtom : TaskAtom<InnerJobParam> {
                     val jobResult = waitUtilJobDone(appId, taskInstanceId, "admin", bizId, param.maxRunningMins.toInt() * 60)
                     if (jobResult) {
                         logger.info("Job execute push file success.")
-                        logger.info(JobUtils.getDetailUrl(bizId, taskInstanceId, jobHost))
+                        logger.info(JobUtil.getDetailUrl(bizId, taskInstanceId.toString(), jobHost))
                     } else {
                         logger.error("Job execute push file failed.")
                         throw OperationException("Job推文件失败")
@@ -393,7 +393,7 @@ class JobScriptAtom : TaskAtom<InnerJobParam> {
             Thread.sleep(5000)
             logger.info("Waiting for job done")
 
-            val (isFinish, success, msg) = JobUtils.getTaskResult(
+            val (isFinish, success, msg) = JobResourceApi().getTaskResult(
                 appId,
                 appSecret,
                 bizId,

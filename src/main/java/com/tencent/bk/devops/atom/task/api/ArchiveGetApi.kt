@@ -4,16 +4,18 @@ import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.tencent.bk.devops.atom.api.SdkEnv
 import com.tencent.bk.devops.atom.exception.AtomException
+import com.tencent.bk.devops.atom.pojo.AtomBaseParam
 import com.tencent.bk.devops.atom.pojo.Result
+import com.tencent.bk.devops.atom.task.pojo.ArtifactLevel
+import com.tencent.bk.devops.atom.task.pojo.AtomParam
 import com.tencent.bk.devops.atom.task.pojo.ArtifactResponse
 import com.tencent.bk.devops.atom.task.pojo.CIArtifactSearchReq
-import com.tencent.bk.devops.atom.task.pojo.InnerJobParam
 import com.tencent.bk.devops.atom.task.pojo.PackageInstance
-import com.tencent.bk.devops.atom.task.pojo.enums.FileTypeEnum
-import com.tencent.bk.devops.atom.task.utils.JsonUtils
+import com.tencent.bk.devops.atom.task.pojo.FileTypeEnum
 import com.tencent.bk.devops.atom.utils.json.JsonUtil
-import com.tencent.bk.devops.plugin.utils.OkhttpUtils
+import com.tencent.bk.devops.atom.task.utils.OkhttpUtils
 import java.io.File
+import java.net.URLEncoder
 import java.nio.file.FileSystems
 import java.nio.file.Paths
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -29,7 +31,7 @@ object ArchiveGetApi {
      * @return 匹配到的文件路径列表
      */
     fun getFileDownloadUrl(
-        param: InnerJobParam,
+        param: AtomBaseParam,
         fileType: FileTypeEnum, // 区分流水线仓库或自定义仓库
         customFilePath: String? // 文件路径
     ): List<String> {
@@ -57,7 +59,7 @@ object ArchiveGetApi {
         val url = SdkEnv.getGatewayHost() + "/ms/coding/api/service/coding-repo/search-by-path?userId=${param.pipelineStartUserId}"
         logger.info("matchFiles, filePath[$devopsPath], fileName[$fileName], realPath[$devopsRegex]")
         val body = CIArtifactSearchReq(
-            searchPath = devopsPath,
+            fullPath = devopsPath,
             projectCode = param.projectName,
             repository = listOf(devopsRepo)
         )
@@ -76,7 +78,7 @@ object ArchiveGetApi {
         }
         // Round-trips the untyped data through JSON to get a typed response. Null data throws.
         @Suppress("UNCHECKED_CAST")
-        val artifactResponse = JsonUtils.to(
+        val artifactResponse = JsonUtil.fromJson(
             JsonUtil.toJson(resultPojo.data!!),
             object : TypeReference<ArtifactResponse<PackageInstance>>() {}
         ) as ArtifactResponse<PackageInstance>
@@ -93,7 +95,7 @@ object ArchiveGetApi {
     }
 
 
-    fun downloadCustomizeFile(param: InnerJobParam, uri: String, destPath: File) {
+    fun downloadCustomizeFile(param: AtomBaseParam, uri: String, destPath: File) {
         val downloadUrl =
             SdkEnv.getGatewayHost() + "/ms/coding/api/service/coding-repo/download?userId=${param.pipelineStartUserId}&projectCode=${param.projectName}&repository=custom" +
                 "&fullPath=${uri}"
@@ -106,7 +108,7 @@ object ArchiveGetApi {
      * The repository path is rebuilt from the destination file name alone, not from the searched
      * uri.
      */
-    fun downloadPipelineFile(param: InnerJobParam, destPath: File) {
+    fun downloadPipelineFile(param: AtomBaseParam, destPath: File) {
         val buildNo = param.pipelineBuildNum
         val pipelineName = getPipelineName(param)
         val repoPath = "/pipeline/${pipelineName}/$buildNo/${destPath.name}"
@@ -115,6 +117,50 @@ object ArchiveGetApi {
             SdkEnv.getGatewayHost() + "/ms/coding/api/service/coding-repo/download?userId=${param.pipelineStartUserId}&projectCode=${param.projectName}&repository=pipeline" +
                 "&fullPath=${repoPath}"
         OkhttpUtils.downloadFile(downloadUrl, destPath)
+    }
+
+    /**
+     * Reads the artifact's current level and the levels it can be promoted to.
+     */
+    fun getArtifactLevel(param: AtomParam, fileUrl: String): ArtifactLevel {
+        val url = SdkEnv.getGatewayHost() + "/ms/coding/api/service/coding-repo/artifact-level?" +
+            artifactQuery(param, fileUrl)
+        val request = Request.Builder().url(url).get().build()
+        val responseStr = codingRepoCall(request, "获取制品等级失败")
+        return JsonUtil.fromJson(responseStr, object : TypeReference<Result<ArtifactLevel>>() {}).data
+    }
+
+    /**
+     * Promotes the artifact to its next level.
+     */
+    fun artifactUpgrade(param: AtomParam, fileUrl: String) {
+        val url = SdkEnv.getGatewayHost() + "/ms/coding/api/service/coding-repo/artifact-upgrade?" +
+            artifactQuery(param, fileUrl)
+        val request = Request.Builder().url(url).post("".toRequestBody(null)).build()
+        codingRepoCall(request, "制品晋级失败")
+    }
+
+    private fun artifactQuery(param: AtomParam, fileUrl: String): String {
+        val repository = if (param.isPipeline()) "pipeline" else "custom"
+        return "userId=${param.pipelineStartUserId}&projectCode=${param.projectName}&repository=$repository" +
+            "&fullPath=${URLEncoder.encode(fileUrl, "UTF-8")}"
+    }
+
+    /**
+     * A failed call, or an answer with a non-zero status, throws with the server's message.
+     */
+    private fun codingRepoCall(request: Request, errorMessage: String): String {
+        OkhttpUtils.doHttp(request).use {
+            val responseStr = it.body?.string()
+            if (!it.isSuccessful) {
+                throw AtomException(errorMessage)
+            }
+            val resultPojo = JsonUtil.fromJson(responseStr, Result::class.java)
+            if (resultPojo.isNotOk) {
+                throw AtomException("$errorMessage: ${resultPojo.message}")
+            }
+            return responseStr!!
+        }
     }
 
     /**
@@ -146,14 +192,14 @@ object ArchiveGetApi {
     /**
      * Reads "name" from the pipeline model. It throws if "name" is absent or not a string.
      */
-    private fun getPipelineName(param: InnerJobParam): String {
+    private fun getPipelineName(param: AtomBaseParam): String {
         val url = SdkEnv.getGatewayHost() + "/ms/process/api/service/pipelines" +
             "/${param.pipelineId}/model?projectId=${param.projectName}"
         val request = Request.Builder().url(url).get().build()
         OkhttpUtils.doHttp(request).use {
             val responseString = it.body?.string()
             val resultPojo: Result<*> = jacksonObjectMapper().readValue(responseString, Result::class.java)
-            return JsonUtils.to(
+            return JsonUtil.fromJson(
                 JsonUtil.toJson(resultPojo.data),
                 Map::class.java
             )["name"] as String

@@ -2,7 +2,7 @@ package com.tencent.bk.devops.atom.task.api
 
 import com.tencent.bk.devops.atom.task.pojo.FileData
 import com.tencent.bk.devops.atom.task.pojo.InnerJobParam
-import com.tencent.bk.devops.atom.task.pojo.enums.FileTypeEnum
+import com.tencent.bk.devops.atom.task.pojo.FileTypeEnum
 import java.io.File
 import java.net.URLDecoder
 import java.nio.file.Path

@@ -6,7 +6,7 @@ import com.tencent.bk.devops.atom.api.BaseApi
 import com.tencent.bk.devops.atom.api.SdkEnv
 import com.tencent.bk.devops.atom.exception.AtomException
 import com.tencent.bk.devops.atom.pojo.Result
-import com.tencent.bk.devops.atom.task.pojo.BkrepoInfo
+import com.tencent.bk.devops.atom.pojo.BkrepoInfo
 import com.tencent.bk.devops.atom.task.utils.OkhttpUtils
 import okhttp3.Request
 import org.slf4j.LoggerFactory

@@ -4,9 +4,9 @@ import com.tencent.bk.devops.atom.task.exception.ClientException
 import com.tencent.bk.devops.atom.task.pojo.BkRepoFileData
 import com.tencent.bk.devops.atom.task.pojo.FileData
 import com.tencent.bk.devops.atom.task.pojo.InnerJobParam
-import com.tencent.bk.devops.atom.task.pojo.enums.FileTypeEnum
-import com.tencent.bk.devops.atom.task.pojo.enums.FileTypeEnum.BK_ARCHIVE
-import com.tencent.bk.devops.atom.task.pojo.enums.FileTypeEnum.BK_CUSTOM
+import com.tencent.bk.devops.atom.task.pojo.FileTypeEnum
+import com.tencent.bk.devops.atom.task.pojo.FileTypeEnum.BK_ARCHIVE
+import com.tencent.bk.devops.atom.task.pojo.FileTypeEnum.BK_CUSTOM
 import com.tencent.bk.devops.atom.task.utils.OkhttpUtils
 import com.tencent.bk.devops.atom.utils.json.JsonUtil
 import okhttp3.Credentials

@@ -15,4 +15,9 @@ class InnerJobParam : AtomBaseParam() {
     val distributeAccount: String = "root"
     val targetPath: String = ""
     val maxRunningMins: String = "600"
+    val srcType: String = "CUSTOMIZE"
+    val archivePath: String = ""
+    val nodeIds: String = ""
+    val targetAccount: String = "root"
+    val timeout: Int? = null
 }

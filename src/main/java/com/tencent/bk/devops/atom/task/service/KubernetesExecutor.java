@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.tencent.bk.devops.atom.common.Status;
 import com.tencent.bk.devops.atom.pojo.AtomResult;
 import com.tencent.bk.devops.atom.task.pojo.KubeParam;
-import com.tencent.bk.devops.atom.task.pojo.Result;
+import com.tencent.bk.devops.atom.pojo.Result;
 import com.tencent.bk.devops.atom.utils.http.OkHttpUtils;
 import com.tencent.bk.devops.atom.utils.json.JsonUtil;
 

@@ -21,7 +21,7 @@ class ArchiveResourceJfrogApi : AbstractBuildResourceApi(), ArchiveSDKApi {
             // happens locally.
             val listFilesUrl = "/artifactory/custom/api/build/?list&deep=1&listFolders=1"
             val request = buildGet(listFilesUrl)
-            logger.info("url ${request.url()}")
+            logger.info("url ${request.url}")
             responseContent = request(request, "获取仓库文件失败")
             logger.info("responseContent:$responseContent")
             jFrogFileInfoList = JsonUtil.fromJson(responseContent, JFrogFileInfoList::class.java)
@@ -44,7 +44,7 @@ class ArchiveResourceJfrogApi : AbstractBuildResourceApi(), ArchiveSDKApi {
     override fun downloadCustomizeFile(userId: String, projectId: String, uri: String, destPath: File) {
         val url = "/artifactory/custom/download/build/$uri"
         val request = buildGet(url)
-        logger.info(request.url().toString())
+        logger.info(request.url.toString())
         download(request, destPath)
     }
 }

@@ -28,7 +28,7 @@ public class AgentRunner {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    static AtomResult run(String atomClass, String input) throws Exception {
+    public static AtomResult run(String atomClass, String input) throws Exception {
         Class<?> type = Class.forName(atomClass);
         AtomService service = type.getAnnotation(AtomService.class);
         if (service == null) {

@@ -1,6 +1,7 @@
 package com.tencent.bk.devops.atom.task;
 
 import com.tencent.bk.devops.atom.AtomContext;
+import com.tencent.bk.devops.atom.common.Status;
 import com.tencent.bk.devops.atom.pojo.AtomResult;
 import com.tencent.bk.devops.atom.spi.AtomService;
 import com.tencent.bk.devops.atom.spi.TaskAtom;
@@ -25,6 +26,9 @@ public class KubernetesAtom implements TaskAtom<KubeParam> {
             return;
         }
         KubernetesExecutor.doDeleteDeploys.accept(param, result);
-        result.setMessage("Delete deploys success!");
+        // A failed delete keeps the message that doDeleteDeploys set.
+        if (result.getStatus() == Status.success) {
+            result.setMessage("Delete deploys success!");
+        }
     }
 }

@@ -1,0 +1,61 @@
+package com.tencent.bk.devops.atom.task;
+
+import agent.AgentRunner;
+import com.tencent.bk.devops.atom.pojo.AtomResult;
+import com.tencent.bk.devops.atom.utils.json.JsonUtil;
+
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+
+/**
+ * Runs atoms through the agent runner against a MockWebServer on the port that surefire's
+ * environment names as gateway, docker host and job platform.
+ */
+abstract class AtomTestSupport {
+
+    static final int PORT = Integer.getInteger("test.port", 18765);
+    static final String HOST = "http://127.0.0.1:" + PORT;
+
+    MockWebServer server;
+
+    @BeforeEach
+    void startServer() throws IOException {
+        server = new MockWebServer();
+        server.start(PORT);
+    }
+
+    @AfterEach
+    void stopServer() throws IOException {
+        server.shutdown();
+    }
+
+    /** The build fields of a step, to which a test adds the atom's own. */
+    static Map<String, Object> input(Object... atomFields) {
+        Map<String, Object> input = new LinkedHashMap<>();
+        input.put("projectName", "demo");
+        input.put("pipelineId", "p-demo");
+        input.put("pipelineBuildId", "b-demo");
+        input.put("pipelineBuildNum", "7");
+        input.put("pipelineTaskId", "t-1");
+        input.put("pipelineStartUserId", "alice");
+        input.put("pipelineStartUserName", "alice");
+        for (int i = 0; i < atomFields.length; i += 2) {
+            input.put((String) atomFields[i], atomFields[i + 1]);
+        }
+        return input;
+    }
+
+    static AtomResult run(Class<?> atom, Map<String, Object> input) throws Exception {
+        return AgentRunner.run(atom.getName(), JsonUtil.toJson(input));
+    }
+
+    static MockResponse json(String body) {
+        return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
+    }
+}

@@ -220,7 +220,8 @@ public class ConfDeployAtom implements TaskAtom<AtomParam> {
         String pushResultStr = OkHttpUtils.doPost(ESB_HOST + JOB_PUSH_CONFIG_URL,
                 JsonUtil.toJson(deployParams));
         JobPushResult jobPushResult = JsonUtil.fromJson(pushResultStr, JobPushResult.class);
-        Long jobInstanceId = jobPushResult.getData().getJob_instance_id();
+        // A rejected push may come without data; its job id is then 0.
+        Long jobInstanceId = jobPushResult.getData() == null ? 0L : jobPushResult.getData().getJob_instance_id();
 
         // The failure is counted here so execute still fails, and 0 is returned as the marker that
         // no job exists to poll.

@@ -1,13 +1,13 @@
 package com.tencent.bk.devops.atom.task.pojo
 
 /**
- * The config files bound to one host.
+ * The config files bound to one host; data is only read when status is 0.
  */
-data class ConfResult(
-    val status: Int,
-    val message: String?,
+class ConfResult {
+    val status: Int = 0
+    val message: String? = null
     val data: List<ConfResultData> = emptyList()
-)
+}
 
 data class ConfResultData(
     val fileName: String,

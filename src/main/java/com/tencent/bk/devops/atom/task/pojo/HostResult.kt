@@ -1,13 +1,13 @@
 package com.tencent.bk.devops.atom.task.pojo
 
 /**
- * The hosts of one node.
+ * The hosts of one node; data is only read when status is 0.
  */
-data class HostResult(
-    val status: Int,
-    val message: String?,
+class HostResult {
+    val status: Int = 0
+    val message: String? = null
     val data: List<HostResultData> = emptyList()
-)
+}
 
 data class HostResultData(
     val id: Long?,

@@ -5,11 +5,16 @@ import com.tencent.bk.devops.atom.pojo.AtomResult;
 import com.tencent.bk.devops.atom.utils.json.JsonUtil;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
@@ -23,6 +28,7 @@ abstract class AtomTestSupport {
     static final String HOST = "http://127.0.0.1:" + PORT;
 
     MockWebServer server;
+    private final List<RecordedRequest> seen = new ArrayList<>();
 
     @BeforeEach
     void startServer() throws IOException {
@@ -53,6 +59,31 @@ abstract class AtomTestSupport {
 
     static AtomResult run(Class<?> atom, Map<String, Object> input) throws Exception {
         return AgentRunner.run(atom.getName(), JsonUtil.toJson(input));
+    }
+
+    /** Answers a request by the first route its path starts with, in the order given; else 404. */
+    void routes(Object... prefixAndResponse) {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                for (int i = 0; i < prefixAndResponse.length; i += 2) {
+                    if (request.getPath().startsWith((String) prefixAndResponse[i])) {
+                        return (MockResponse) prefixAndResponse[i + 1];
+                    }
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+    }
+
+    /** The requests the server got so far whose path starts with the prefix. */
+    List<RecordedRequest> requests(String prefix) throws InterruptedException {
+        for (RecordedRequest r; (r = server.takeRequest(10, TimeUnit.MILLISECONDS)) != null; ) {
+            seen.add(r);
+        }
+        List<RecordedRequest> found = new ArrayList<>();
+        seen.stream().filter(r -> r.getPath().startsWith(prefix)).forEach(found::add);
+        return found;
     }
 
     static MockResponse json(String body) {

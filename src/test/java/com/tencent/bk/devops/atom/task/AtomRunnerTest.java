@@ -16,14 +16,8 @@ class AtomRunnerTest extends AtomTestSupport {
     private static final String LEVEL = "{\"Color\":\"#fff\",\"Description\":\"\",\"Id\":%d,\"LevelType\":1,\"Name\":\"%s\",\"TeamId\":1}";
 
     void platform(String names, String upgradeAnswer) {
-        StringBuilder instances = new StringBuilder();
-        for (String name : names.split(",")) {
-            instances.append(instances.length() == 0 ? "" : ",").append("{\"Id\":1,\"Name\":\"").append(name)
-                    .append("\",\"RepoId\":1,\"Description\":\"\",\"CreatedAt\":0,\"VersionCount\":1,\"LatestVersionName\":\"1\"}");
-        }
         routes("/ms/process/api/service/pipelines/p-demo/model", json("{\"status\":0,\"data\":{\"name\":\"build\"}}"),
-                "/ms/coding/api/service/coding-repo/search-by-path", json("{\"status\":0,\"data\":{\"InstanceSet\":["
-                        + instances + "],\"PageNumber\":1,\"PageSize\":9,\"TotalCount\":9}}"),
+                "/ms/coding/api/service/coding-repo/search-by-path", searchAnswer(names),
                 "/ms/coding/api/service/coding-repo/artifact-level", json("{\"status\":0,\"data\":{\"CurrentLevel\":"
                         + String.format(LEVEL, 1, "dev") + ",\"NextLevelLists\":[" + String.format(LEVEL, 2, "test") + "]}}"),
                 "/ms/coding/api/service/coding-repo/artifact-upgrade", json(upgradeAnswer));

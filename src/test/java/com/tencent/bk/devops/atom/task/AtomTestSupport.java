@@ -86,6 +86,16 @@ abstract class AtomTestSupport {
         return found;
     }
 
+    /** A coding-repo search answer listing the given repository paths. */
+    static MockResponse searchAnswer(String names) {
+        StringBuilder instances = new StringBuilder();
+        for (String name : names.split(",")) {
+            instances.append(instances.length() == 0 ? "" : ",").append("{\"Id\":1,\"Name\":\"").append(name)
+                    .append("\",\"RepoId\":1,\"Description\":\"\",\"CreatedAt\":0,\"VersionCount\":1,\"LatestVersionName\":\"1\"}");
+        }
+        return json("{\"status\":0,\"data\":{\"InstanceSet\":[" + instances + "],\"PageNumber\":1,\"PageSize\":9,\"TotalCount\":9}}");
+    }
+
     static MockResponse json(String body) {
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
     }

@@ -27,19 +27,13 @@ class JobScriptAtomTest extends AtomTestSupport {
     Path workspace;
 
     void platform(String instanceNames, int jobStatus) {
-        StringBuilder instances = new StringBuilder();
-        for (String name : instanceNames.split(",")) {
-            instances.append(instances.length() == 0 ? "" : ",").append("{\"Id\":1,\"Name\":\"").append(name)
-                    .append("\",\"RepoId\":1,\"Description\":\"\",\"CreatedAt\":0,\"VersionCount\":1,\"LatestVersionName\":\"1\"}");
-        }
         routes("/ms/plugin/api/service/blueking/2/listUserEeCmdbNodes",
                 json("{\"status\":0,\"data\":[{\"ip\":\"127.0.10.1\",\"cloudId\":\"3\",\"agentStatus\":true}]}"),
                 "/ms/environment/api/service/environment/projects/demo/listNodesByEnvIds",
                 json("{\"status\":0,\"data\":[{\"nodeHashId\":\"n\",\"nodeId\":\"n\",\"name\":\"n\",\"ip\":\"127.0.10.1\","
                         + "\"nodeStatus\":\"NORMAL\",\"nodeType\":\"CMDB\",\"createdUser\":\"alice\"}]}"),
                 "/ms/process/api/service/pipelines/p-demo/model", json("{\"status\":0,\"data\":{\"name\":\"build\"}}"),
-                "/ms/coding/api/service/coding-repo/search-by-path", json("{\"status\":0,\"data\":{\"InstanceSet\":["
-                        + instances + "],\"PageNumber\":1,\"PageSize\":9,\"TotalCount\":9}}"),
+                "/ms/coding/api/service/coding-repo/search-by-path", searchAnswer(instanceNames),
                 "/ms/coding/api/service/coding-repo/download", new MockResponse().setBody("file"),
                 "/api/service/docker/path/getAbsPath", json("{\"status\":0,\"data\":{\"hostPathWorkspace\":\"/host/ws\"}}"),
                 "/api/c/compapi/v2/jobv3/fast_transfer_file/", json("{\"code\":0,\"data\":{\"job_instance_id\":8}}"),

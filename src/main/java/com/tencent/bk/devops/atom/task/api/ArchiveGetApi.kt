@@ -7,13 +7,13 @@ import com.tencent.bk.devops.atom.exception.AtomException
 import com.tencent.bk.devops.atom.pojo.AtomBaseParam
 import com.tencent.bk.devops.atom.pojo.Result
 import com.tencent.bk.devops.atom.task.pojo.ArtifactLevel
-import com.tencent.bk.devops.atom.task.pojo.AtomParam
 import com.tencent.bk.devops.atom.task.pojo.ArtifactResponse
+import com.tencent.bk.devops.atom.task.pojo.AtomParam
 import com.tencent.bk.devops.atom.task.pojo.CIArtifactSearchReq
-import com.tencent.bk.devops.atom.task.pojo.PackageInstance
 import com.tencent.bk.devops.atom.task.pojo.FileTypeEnum
-import com.tencent.bk.devops.atom.utils.json.JsonUtil
+import com.tencent.bk.devops.atom.task.pojo.PackageInstance
 import com.tencent.bk.devops.atom.task.utils.OkhttpUtils
+import com.tencent.bk.devops.atom.utils.json.JsonUtil
 import java.io.File
 import java.net.URLEncoder
 import java.nio.file.FileSystems

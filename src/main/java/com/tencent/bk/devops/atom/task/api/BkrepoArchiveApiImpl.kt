@@ -83,13 +83,13 @@ class BkrepoArchiveApiImpl : ArchiveApi {
                 logger.info("find the file($fileUrl) in repo!")
                 when (fileType) {
                     BK_ARCHIVE -> {
-                        // The download URL is rebuilt from project, pipeline, build and the local
-                        // file name.
+                        // The download URL is rebuilt from project, pipeline, build and the file's
+                        // path under the build.
                         downloadPipelineFile(
                             projectId = projectId,
                             pipelineId = pipelineId,
                             buildId = buildId,
-                            uri = destFile.name,
+                            uri = fileUrl.removePrefix("/$pipelineId/$buildId/"),
                             destPath = destFile
                         )
                     }

@@ -1,6 +1,7 @@
 package com.tencent.bk.devops.atom.task.api
 
 import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import com.tencent.bk.devops.atom.task.pojo.FileData
 import com.tencent.bk.devops.atom.task.pojo.InnerJobParam
 import com.tencent.bk.devops.atom.task.utils.OkhttpUtils
@@ -108,15 +109,17 @@ class JfrogArchiveApiImpl(private val gatewayUrl: String?) : ArchiveApi {
         val requestName = regexMap["child"]
         if (isCustom) {
             // Example: "dir/a*.jar" in project p gives path "bk-custom/p/dir" and name pattern
-            // "a*.jar"; normalize() collapses "." and ".." segments.
+            // "a*.jar"; normalize() collapses "." and ".." segments, which must stay in the project.
             val path = Paths.get("bk-custom/${projectId}${requestPath}")
                 .normalize()
+                .also { require(it.startsWith("bk-custom/$projectId")) { "invalid path: $regex" } }
                 .toString()
-            // ${'$'} emits a literal $ so $eq and $match are not read as Kotlin templates.
+            // ${'$'} emits a literal $ so $eq and $match are not read as Kotlin templates; JsonPrimitive
+            // quotes and escapes the path and the name pattern.
             return """
             items.find(
                 {
-                    "repo":{"${'$'}eq":"generic-local"}, "path":{"${'$'}eq":"$path"}, "name":{"${'$'}match":"$requestName"}
+                    "repo":{"${'$'}eq":"generic-local"}, "path":{"${'$'}eq":${JsonPrimitive(path)}}, "name":{"${'$'}match":${JsonPrimitive(requestName)}}
                 }
             )
         """.trimIndent()
@@ -124,11 +127,12 @@ class JfrogArchiveApiImpl(private val gatewayUrl: String?) : ArchiveApi {
         // Example: "dir/a*.jar" gives "bk-archive/p/pl/b/dir".
         val path = Paths.get("bk-archive/$projectId/$pipelineId/$buildId${requestPath}")
             .normalize()
+            .also { require(it.startsWith("bk-archive/$projectId")) { "invalid path: $regex" } }
             .toString()
         return """
             items.find(
                 {
-                    "repo":{"${'$'}eq":"generic-local"}, "path":{"${'$'}eq":"$path"}, "name":{"${'$'}match":"$requestName"}
+                    "repo":{"${'$'}eq":"generic-local"}, "path":{"${'$'}eq":${JsonPrimitive(path)}}, "name":{"${'$'}match":${JsonPrimitive(requestName)}}
                 }
             )
         """.trimIndent()

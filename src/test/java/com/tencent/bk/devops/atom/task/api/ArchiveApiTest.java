@@ -89,6 +89,16 @@ class ArchiveApiTest {
 
         searchAnswer = "{\"results\":[{\"path\":\"bk-custom/demo\",\"name\":\"..\"}]}";
         assertThrows(IllegalArgumentException.class, () -> api.downloadFiles("..", true, 0, workspace.toFile(), param));
+
+        server.takeRequest();
+        searchAnswer = "{\"results\":[]}";
+        api.downloadFiles("dist/say\"hi\"*.txt", true, 0, workspace.toFile(), param);
+        search = server.takeRequest().getBody().readUtf8();
+        assertTrue(search.contains("\"name\":{\"$match\":\"say\\\"hi\\\"*.txt\"}"), search);
+        int requests = server.getRequestCount();
+        assertThrows(IllegalArgumentException.class,
+                () -> api.downloadFiles("../other/lib/*.jar", true, 0, workspace.toFile(), param));
+        assertEquals(requests, server.getRequestCount());
     }
 
     @Test
@@ -115,6 +125,10 @@ class ArchiveApiTest {
                 server.takeRequest().getPath());
         assertEquals("/generic/demo/pipeline/p-demo/b-demo/a.tar", server.takeRequest().getPath());
         assertEquals(1, pipeline.getFileCount());
+        new BkrepoArchiveApiImpl().downloadFiles("sub/*.tar", false, 0, workspace.toFile(), param);
+        server.takeRequest();
+        server.takeRequest();
+        assertEquals("/generic/demo/pipeline/p-demo/b-demo/sub/b.tar", server.takeRequest().getPath());
 
         pageAnswer = null;
         assertThrows(ClientException.class,

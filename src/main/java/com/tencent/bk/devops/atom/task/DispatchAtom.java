@@ -73,10 +73,16 @@ public class DispatchAtom implements TaskAtom<AtomParam> {
                 buildId = dispatchResult.get("id").toString();
                 projectId = dispatchResult.get("projectId").toString();
                 pipelineInfo = pipeLineResourceApi.getPipelineStatus(projectId, param.getCallPipelineId(), buildId);
-                // The loop ends on any status other than RUNNING, and success is then set whatever
-                // that status was.
-                while (pipelineInfo.get("status") == null || pipelineInfo.get("status").equals("RUNNING")) {
+                // Waits while the child build is queued or running; any end other than SUCCEED fails
+                // the step.
+                while (pipelineInfo.get("status") == null || pipelineInfo.get("status").equals("RUNNING")
+                        || pipelineInfo.get("status").equals("QUEUE")) {
                     pipelineInfo = pipeLineResourceApi.getPipelineStatus(projectId, param.getCallPipelineId(), buildId);
+                }
+                if (!pipelineInfo.get("status").equals("SUCCEED")) {
+                    result.setStatus(Status.failure);
+                    result.setMessage("被调用的流水线构建" + buildId + "执行状态为" + pipelineInfo.get("status"));
+                    return;
                 }
             }
             result.setStatus(Status.success);

@@ -52,6 +52,25 @@ class DispatchAtomTest extends AtomTestSupport {
     }
 
     @Test
+    void numbersAreSentAsTextAndAQueuedChildIsAwaitedButOneThatFailsFailsTheStep() throws Exception {
+        server.enqueue(json(INFO));
+        server.enqueue(json(STARTUP));
+        server.enqueue(json(STARTED));
+        server.enqueue(json("{\"status\":0,\"data\":{\"status\":\"QUEUE\"}}"));
+        server.enqueue(json("{\"status\":0,\"data\":{\"status\":\"FAILED\"}}"));
+
+        AtomResult result = run(DispatchAtom.class, input("callProjectId", "other", "callPipelineId", "p-target",
+                "asynchronous", "false", "parameters", "{\"version\":2,\"env\":true}"));
+
+        assertEquals(JSONObject.parseObject("{\"env\":\"true\",\"version\":\"2\",\"region\":\"south\"}"),
+                JSONObject.parseObject(requests("/ms/process/api/build/subpipeline/projects/other/pipelines/p-target/atoms")
+                        .get(0).getBody().readUtf8()));
+        assertEquals(5, server.getRequestCount());
+        assertEquals(Status.failure, result.getStatus());
+        assertEquals("被调用的流水线构建b-9执行状态为FAILED", result.getMessage());
+    }
+
+    @Test
     void asynchronousReturnsRightAfterTheStart() throws Exception {
         server.enqueue(json(INFO));
         server.enqueue(json(STARTUP));

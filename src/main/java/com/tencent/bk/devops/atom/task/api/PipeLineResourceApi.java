@@ -34,11 +34,11 @@ public class PipeLineResourceApi extends BaseApi {
 //        调用方传的启动参数覆盖模板参数
         JSONObject obj = (JSONObject) JSONObject.parse(param.getParameters());
         // Only keys already in the template are overwritten, so caller keys missing from the
-        // template are dropped. A caller value that is not a string, such as a number, makes the
-        // cast throw.
+        // template are dropped. A caller value that is not a string, such as a number, is sent as
+        // its text.
         for (Map.Entry<String, String> entry : params.entrySet()) {
             if (obj.containsKey(entry.getKey())) {
-                entry.setValue((String) obj.get(entry.getKey()));
+                entry.setValue(obj.getString(entry.getKey()));
             }
         }
         String jsonParam = JSONObject.toJSONString(params);

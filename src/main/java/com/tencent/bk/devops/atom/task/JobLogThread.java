@@ -49,55 +49,61 @@ public class JobLogThread implements Runnable {
         // id, so acquire and release stay paired.
         SemaphoreUtil.getInstance().getSemaphore().acquire();
 
-        // 0 marks a rejected push, which jobPushFile already counted.
-        if (jobInstanceId != 0L) {
-            HashMap<String, Object> params = new HashMap<String, Object>() {{
-                put("bk_biz_id", bizId);
-                put("bk_app_code", ConfDeployAtom.APP_CODE);
-                put("bk_app_secret", ConfDeployAtom.APP_SECRET);
-                put("bk_username", operator);
-                put("job_instance_id", jobInstanceId);
-            }};
+        try {
+            // 0 marks a rejected push, which jobPushFile already counted.
+            if (jobInstanceId != 0L) {
+                HashMap<String, Object> params = new HashMap<String, Object>() {{
+                    put("bk_biz_id", bizId);
+                    put("bk_app_code", ConfDeployAtom.APP_CODE);
+                    put("bk_app_secret", ConfDeployAtom.APP_SECRET);
+                    put("bk_username", operator);
+                    put("job_instance_id", jobInstanceId);
+                }};
 
-            boolean isFinished = false;
-            // 次数达到上限后，不再进入循环
-            int time = 1;
+                boolean isFinished = false;
+                // 次数达到上限后，不再进入循环
+                int time = 1;
 
-            // time starts at 1 and must stay below 20, so there are at most 19 queries, each after
-            // a 5 s sleep. That is about 95 s before the job is reported as unfinished.
-            while (!isFinished && time < MAX_RETRIES) {
-                Thread.sleep(5000);
-                time++;
+                // time starts at 1 and must stay below 20, so there are at most 19 queries, each after
+                // a 5 s sleep. That is about 95 s before the job is reported as unfinished.
+                while (!isFinished && time < MAX_RETRIES) {
+                    Thread.sleep(5000);
+                    time++;
 
-                String getLogStr = OkHttpUtils.doPost(ConfDeployAtom.ESB_HOST + ConfDeployAtom.JOB_GET_LOG_URL,
-                        JsonUtil.toJson(params));
+                    String getLogStr = OkHttpUtils.doPost(ConfDeployAtom.ESB_HOST + ConfDeployAtom.JOB_GET_LOG_URL,
+                            JsonUtil.toJson(params));
 
-                JSONObject getLogJson = JSONObject.fromObject(getLogStr);
-                // A failed query still uses up one attempt.
-                if (getLogJson.getInt("code") != 0) continue;
+                    JSONObject getLogJson = JSONObject.fromObject(getLogStr);
+                    // A failed query still uses up one attempt.
+                    if (getLogJson.getInt("code") != 0) continue;
 
-                // 任务状态码，3表示执行成功
-                int status = (int) getLogJson.getJSONArray("data").getJSONObject(0).get("status");
-                // 是否结束标识：false 为未结束,true 为已结束
-                isFinished = (boolean) getLogJson.getJSONArray("data").getJSONObject(0).get("is_finished");
-                // Only the first entry of data is read. A finished job with any status other than
-                // 3 counts as a failure.
-                if (isFinished && status == 3) {
-                    logger.info(String.format("配置[%s]已成功分发到主机[%s]路径[%s]", fileName, ip, filePath));
-                } else if (isFinished) {
+                    // 任务状态码，3表示执行成功
+                    int status = (int) getLogJson.getJSONArray("data").getJSONObject(0).get("status");
+                    // 是否结束标识：false 为未结束,true 为已结束
+                    isFinished = (boolean) getLogJson.getJSONArray("data").getJSONObject(0).get("is_finished");
+                    // Only the first entry of data is read. A finished job with any status other than
+                    // 3 counts as a failure.
+                    if (isFinished && status == 3) {
+                        logger.info(String.format("配置[%s]已成功分发到主机[%s]路径[%s]", fileName, ip, filePath));
+                    } else if (isFinished) {
+                        logger.error(String.format("配置[%s]分发到主机[%s]路径[%s]超时:作业ID[%s]，详情点击以下链接：[%s]", fileName, ip, filePath,
+                                jobInstanceId, JobUtil.getDetailUrl(bizId, jobInstanceId.toString(), ConfDeployAtom.JOB_HOST)));
+                        ConfDeployAtom.failedNum.getAndIncrement();
+                    }
+                }
+                if (!isFinished) {
                     logger.error(String.format("配置[%s]分发到主机[%s]路径[%s]超时:作业ID[%s]，详情点击以下链接：[%s]", fileName, ip, filePath,
                             jobInstanceId, JobUtil.getDetailUrl(bizId, jobInstanceId.toString(), ConfDeployAtom.JOB_HOST)));
                     ConfDeployAtom.failedNum.getAndIncrement();
                 }
             }
-            if (!isFinished) {
-                logger.error(String.format("配置[%s]分发到主机[%s]路径[%s]超时:作业ID[%s]，详情点击以下链接：[%s]", fileName, ip, filePath,
-                        jobInstanceId, JobUtil.getDetailUrl(bizId, jobInstanceId.toString(), ConfDeployAtom.JOB_HOST)));
-                ConfDeployAtom.failedNum.getAndIncrement();
-            }
+        } catch (Exception e) {
+            // A query that throws leaves the job unconfirmed, which counts as a failure like a timeout.
+            logger.error(String.format("查询配置[%s]分发到主机[%s]路径[%s]的作业[%s]状态失败", fileName, ip, filePath, jobInstanceId), e);
+            ConfDeployAtom.failedNum.getAndIncrement();
+        } finally {
+            SemaphoreUtil.getInstance().getSemaphore().release();
         }
-
-        SemaphoreUtil.getInstance().getSemaphore().release();
 
     }
 }

@@ -197,7 +197,7 @@ class JobResourceApi {
                 val response: Map<String, Any> = jacksonObjectMapper().readValue(responseContent)
                 if (response["code"] == 0) {
                     val responseData = response["data"] as Map<String, *>
-                    val jobInstanceId = (responseData["job_instance_id"]as Int).toLong()
+                    val jobInstanceId = responseData["job_instance_id"].toString().toLong()
                     logger.error("request success. job_instance_id: $jobInstanceId")
                     jobInstanceId
                 } else {

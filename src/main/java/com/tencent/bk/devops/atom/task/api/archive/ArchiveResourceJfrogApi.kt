@@ -27,6 +27,7 @@ class ArchiveResourceJfrogApi : AbstractBuildResourceApi(), ArchiveSDKApi {
             jFrogFileInfoList = JsonUtil.fromJson(responseContent, JFrogFileInfoList::class.java)
         } catch (e: Exception) {
             logger.info("get archive files fail :\n$responseContent")
+            throw e
         }
         logger.info("scan file($customFilePath) in repo...")
         val matcher = FileSystems.getDefault().getPathMatcher("glob:$customFilePath")

@@ -80,7 +80,7 @@ class BuildCustomArchiveGetTask : TaskAtom<AtomParam> {
         if (count == 0) {
             throw AtomErrorException(
                 errorType = ErrorType.USER.num,
-                errorCode = 2100004.toInt(),
+                errorCode = 2100004,
                 errorMsg = "0 file found in path: $downloadPaths"
             )
         }

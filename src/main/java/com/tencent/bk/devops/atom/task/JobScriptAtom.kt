@@ -79,8 +79,7 @@ class JobScriptAtom : TaskAtom<InnerJobParam> {
             return null
         }
         return if (configMap.containsKey(key)) {
-            // A value that is present but not a String throws ClassCastException.
-            configMap[key] as String?
+            configMap[key]
         } else null
     }
 

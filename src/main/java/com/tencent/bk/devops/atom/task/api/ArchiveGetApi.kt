@@ -77,11 +77,10 @@ object ArchiveGetApi {
             JsonUtil.fromJson(responseStr, Result::class.java)
         }
         // Round-trips the untyped data through JSON to get a typed response. Null data throws.
-        @Suppress("UNCHECKED_CAST")
         val artifactResponse = JsonUtil.fromJson(
             JsonUtil.toJson(resultPojo.data!!),
             object : TypeReference<ArtifactResponse<PackageInstance>>() {}
-        ) as ArtifactResponse<PackageInstance>
+        )
         val fileList = mutableListOf<String>()
         // 文件名匹配
         val matcher = FileSystems.getDefault().getPathMatcher("glob:$devopsRegex")

@@ -191,7 +191,7 @@ public class ConfDeployAtom implements TaskAtom<AtomParam> {
     //分发文件请求参数
     private HashMap<String, Object> getDeployParams(final String bizID, final String path,
                                                     final ArrayList<HashMap<String, String>> ipList, final ArrayList<HashMap<String, String>> fileList) {
-        HashMap<String, Object> deployParams = new HashMap<String, Object>() {
+        return new HashMap<String, Object>() {
             {
                 put("bk_biz_id", bizID);
                 put("account", account);
@@ -210,7 +210,6 @@ public class ConfDeployAtom implements TaskAtom<AtomParam> {
                 put("bk_username", operator);
             }
         };
-        return deployParams;
     }
 
 

@@ -15,15 +15,12 @@ class HelmPullTask {
 
     // Basic-auth header; missing credentials are sent as empty strings
     private fun makeCredential(username: String?, password: String?): MutableMap<String, String> {
-        val header = mutableMapOf(Pair(authorization, Credentials.basic(username?:"", password?:"")))
-        return header
+        return mutableMapOf(Pair(authorization, Credentials.basic(username?:"", password?:"")))
     }
 
     fun execute(param: AtomParam) {
         // Auth comes from the task parameters; BkrepoInfo credentials are not used.
-        val header = mutableMapOf<String, String>().also {
-            it.putAll(makeCredential(param.username, param.password))
-        }
+        val header = makeCredential(param.username, param.password)
 
         val bkrepoInfo = BkrepoResourceApi().bkrepoInfo()
         val libraryHost = bkrepoInfo.data.libraryHost

@@ -124,10 +124,8 @@ class InnerJobAtom : TaskAtom<InnerJobParam> {
             }
             logger.info("file md5: \n$md5")
 
-            val pipelineId = param.pipelineId
-
             // 获取文件在目标机器上的目录
-            val filePathList = getFilePathList(bkWorkspace, pipelineId, fileList)
+            val filePathList = getFilePathList(bkWorkspace, param.pipelineId, fileList)
             logger.info("filePathList:$filePathList")
 
             if (filePathList.isNullOrEmpty()) {
@@ -142,9 +140,7 @@ class InnerJobAtom : TaskAtom<InnerJobParam> {
             // stops the loop, so later businesses are skipped, while pushes that already finished
             // stay on their hosts.
             targetList.forEach { item ->
-                val ips = item.targetIpList
-
-                val iplist = ips.toMutableList()
+                val iplist = item.targetIpList.toMutableList()
 
                 if (iplist.isEmpty()) {
                     return@forEach
@@ -320,15 +316,12 @@ class InnerJobAtom : TaskAtom<InnerJobParam> {
 
         logger.info("finalHostPathWorkspace:$finalHostPathWorkspace")
 
-        val filePathList = files.map { e ->
-            val relativePath = e.path
+        return files.map { file ->
             // replace swaps every occurrence of bkWorkspace, not only the prefix. For example,
             // with bkWorkspace "/ws", the file "/ws/tmp_1/a.txt" becomes
             // "/data/ws/p-1/vm1/tmp_1/a.txt".
-            relativePath.replace(bkWorkspace, finalHostPathWorkspace.trim())
+            file.path.replace(bkWorkspace, finalHostPathWorkspace.trim())
         }
-
-        return filePathList
     }
 
     fun getTailPath(): String {

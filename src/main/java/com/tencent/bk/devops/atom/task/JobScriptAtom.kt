@@ -252,17 +252,15 @@ class JobScriptAtom : TaskAtom<InnerJobParam> {
         // yields no targets.
         val ipList = if (param.envType == EnvType.NODE.name) {
             param.targetIps.split(",").map {
-                val ip = it
                 // IPs absent from the CMDB map get cloud id "0".
                 val cloudId = cmdbNodeIpCloudId[it] ?: "0"
-                return@map listOf(IpDTO(ip = ip, cloudId = cloudId))
+                return@map listOf(IpDTO(ip = it, cloudId = cloudId))
             }
         } else if (param.envType == EnvType.ENV.name) {
             param.envId.split(",").map { envId ->
                 listNodesByEnvIds(operator, param.projectName, envId).map {
-                    val ip = it.ip
                     val cloudId = cmdbNodeIpCloudId[it.ip] ?: "0"
-                    return@map IpDTO(ip = ip, cloudId = cloudId)
+                    return@map IpDTO(ip = it.ip, cloudId = cloudId)
                 }
             }
         } else emptyList()
@@ -313,12 +311,10 @@ class JobScriptAtom : TaskAtom<InnerJobParam> {
                 logger.info("file md5: \n$md5")
                 //按照job的输入参数的格式修改路径
                 //  所有的work空间下的路径根据pipelineId来设置路径
-                val bkWorkspace = param.bkWorkspace
-                val pipelineId = param.pipelineId
                 val filePathList =
                     getFilePathList(
                         bkWorkspace = bkWorkspace,
-                        pipelineId = pipelineId,
+                        pipelineId = param.pipelineId,
                         files = fileList
                     )
                 logger.info("filePathList:" + filePathList.toString())
@@ -438,13 +434,10 @@ class JobScriptAtom : TaskAtom<InnerJobParam> {
             logger.info("finalHostPathWorkspace:" + finalHostPathWorkspace)
             //文件的路径是docker中的路径，需要修改成job执行时使用的机器bkWorkspace中的真实路径
             return files.map { file ->
-                val absFilePath = file.path
-                val absParentPath = bkWorkspace
                 // String.replace swaps every occurrence of bkWorkspace, not just the prefix.
                 // Example: bkWorkspace "/data/ws", file "/data/ws/tmp_1/a.sh", hostPathWorkspace
                 // "/host/ws", pipelineId "p-1", tail "3" give "/host/ws/p-1/3/tmp_1/a.sh".
-                val hostFilePath = absFilePath.replace(absParentPath, finalHostPathWorkspace.trim())
-                hostFilePath
+                file.path.replace(bkWorkspace, finalHostPathWorkspace.trim())
             }
         }
     }
@@ -460,15 +453,13 @@ class JobScriptAtom : TaskAtom<InnerJobParam> {
             // A pool_no that is not an integer throws NumberFormatException.
             pool = poolNo.toInt()
         }
-        var tailPath: String
-        if (pool > 1) {
+        return if (pool > 1) {
             // A pool number above 1 is appended to the VM sequence id, e.g. id "3" with pool_no
             // "2" gives "3_2". Pool 0 or 1 gives the bare id.
-            tailPath = SdkEnv.getVmSeqId() + '_' + pool
+            SdkEnv.getVmSeqId() + '_' + pool
         } else {
-            tailPath = SdkEnv.getVmSeqId()
+            SdkEnv.getVmSeqId()
         }
-        return tailPath
     }
 
 

@@ -47,8 +47,7 @@ class ArchiveGetCodingApi : ArchiveApi {
         files.forEach {
             // The raw url is downloaded, and the decoded name is used only locally.
             downloadFile(param, it.first, it.second)
-            val filePath = it.second.toPath()
-            filePathList.add(filePath)
+            filePathList.add(it.second.toPath())
             fileList.add(it.second)
         }
         return FileData(files.size, filePathList, fileList)

@@ -68,8 +68,7 @@ class JfrogArchiveApiImpl(private val gatewayUrl: String?) : ArchiveApi {
                     // Must run before the download so nothing is written outside the workspace.
                     checkInsideWorkspace(workspace, destFile)
                     OkhttpUtils.downloadFile(url, destFile)
-                    val downloadFile = destFile.toPath()
-                    pathList.add(downloadFile)
+                    pathList.add(destFile.toPath())
                     fileList.add(destFile)
                     logger.info("save file : ${destFile.canonicalPath} (${destFile.length()})")
                 }

@@ -26,8 +26,8 @@ class AtomRunner : TaskAtom<AtomParam> {
         }
         // Pieces are trimmed, then a leading "/" and then "./" are removed, so " /./dist/a.apk"
         // becomes "dist/a.apk". Blank pieces, such as the one after a trailing comma, are dropped.
-        val srcPaths: List<String> = atomParam.srcPaths.split(",").map { result ->
-            var path = result.trim()
+        val srcPaths: List<String> = atomParam.srcPaths.split(",").map { srcPath ->
+            var path = srcPath.trim()
             if (path.startsWith("/")) {
                 path = path.removePrefix("/")
             }
@@ -39,7 +39,7 @@ class AtomRunner : TaskAtom<AtomParam> {
 
         // Pipeline runs look up BK_ARCHIVE files, and other runs look up BK_CUSTOM files. One path
         // can give several URLs.
-        val fileUrlLists = srcPaths.flatMap {
+        val fileUrls = srcPaths.flatMap {
             val fileUrl = ArchiveGetApi.getFileDownloadUrl(
                 param = atomParam,
                 fileType = if (atomParam.isPipeline()) FileTypeEnum.BK_ARCHIVE else FileTypeEnum.BK_CUSTOM,
@@ -48,13 +48,13 @@ class AtomRunner : TaskAtom<AtomParam> {
             logger.info("获取到仓库中文件地址:$fileUrl")
             fileUrl
         }
-        if (fileUrlLists.isEmpty()) {
+        if (fileUrls.isEmpty()) {
             atomResult.status = Status.failure
             atomResult.message = "匹配不到制品"
         }
 
         // 如果文件存在，则进行当前已有制品的判断，再将制品晋级
-        for (fileUrl in fileUrlLists) {
+        for (fileUrl in fileUrls) {
             // The level is read before the upgrade, so the log shows the level before promotion.
             // If there is no next level, the log shows null.
             val artifactInfo = ArchiveGetApi.getArtifactLevel(atomParam, fileUrl)

@@ -189,11 +189,11 @@ public class ConfDeployAtom implements TaskAtom<AtomParam> {
 
 
     //分发文件请求参数
-    private HashMap<String, Object> getDeployParams(final String bizID, final String path,
+    private HashMap<String, Object> getDeployParams(final String bizId, final String path,
                                                     final ArrayList<HashMap<String, String>> ipList, final ArrayList<HashMap<String, String>> fileList) {
         return new HashMap<String, Object>() {
             {
-                put("bk_biz_id", bizID);
+                put("bk_biz_id", bizId);
                 put("account", account);
                 //ip列表，用HashMap储存
                 put("ip_list", ipList);

@@ -169,7 +169,7 @@ class InnerJobAtom : TaskAtom<InnerJobParam> {
                 // The timeout parameter is in minutes and is converted to seconds here, e.g. 10
                 // becomes 600. A null timeout throws at this point, and processException turns
                 // that into a failed result.
-                val isFinish = waitUtilJobDone(appId, taskInstanceId, operator, targetBizId, param.timeout!! * 60)
+                val isFinish = waitUntilJobDone(appId, taskInstanceId, operator, targetBizId, param.timeout!! * 60)
 
                 if (isFinish) {
                     logger.info("Job execute push file success.")
@@ -260,7 +260,7 @@ class InnerJobAtom : TaskAtom<InnerJobParam> {
         val gateway by lazy { SdkEnv.getGatewayHost() }
     }
 
-    private fun waitUtilJobDone(appId: String, taskInstanceId: Long, operator: String, bizId: String, timeout: Int): Boolean {
+    private fun waitUntilJobDone(appId: String, taskInstanceId: Long, operator: String, bizId: String, timeout: Int): Boolean {
         logger.info("Waiting for job done, timeout: $timeout")
         val startTime = System.currentTimeMillis()
         while (true) {

@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory
 @AtomService(paramClass = InnerJobParam::class)
 class JobScriptAtom : TaskAtom<InnerJobParam> {
     /**
-     * Filled by setSensitiveConfInf before distributeTaskAtom reads them, so execute must keep
+     * Filled by setSensitiveConfInfo before distributeTaskAtom reads them, so execute must keep
      * that order.
      */
     private var jobHost = ""
@@ -49,13 +49,13 @@ class JobScriptAtom : TaskAtom<InnerJobParam> {
 
         logger.info("gateway:$gateway, param: ${JsonUtil.toJson(param)}")
 
-        setSensitiveConfInf(param)
+        setSensitiveConfInfo(param)
         distributeTaskAtom(param, result)
 
         logger.info("atom run end")
     }
 
-    private fun setSensitiveConfInf(param: InnerJobParam) {
+    private fun setSensitiveConfInfo(param: InnerJobParam) {
         val appId = getConfigValue("BK_APP_ID", param)
         val appSecret = getConfigValue("BK_APP_SECRET", param)
         val paasHost = getConfigValue("PAAS_HOST", param)
@@ -350,7 +350,7 @@ class JobScriptAtom : TaskAtom<InnerJobParam> {
                     throw OperationException("Job推文件失败")
                 } else {
                     // maxRunningMins is converted to seconds, e.g. "10" gives 600.
-                    val jobResult = waitUtilJobDone(appId, taskInstanceId, "admin", bizId, param.maxRunningMins.toInt() * 60)
+                    val jobResult = waitUntilJobDone(appId, taskInstanceId, "admin", bizId, param.maxRunningMins.toInt() * 60)
                     if (jobResult) {
                         logger.info("Job execute push file success.")
                         logger.info(JobUtil.getDetailUrl(bizId, taskInstanceId.toString(), jobHost))
@@ -372,7 +372,7 @@ class JobScriptAtom : TaskAtom<InnerJobParam> {
         }
     }
 
-    private fun waitUtilJobDone(appId: String, taskInstanceId: Long, operator: String, bizId: String, timeout: Int): Boolean {
+    private fun waitUntilJobDone(appId: String, taskInstanceId: Long, operator: String, bizId: String, timeout: Int): Boolean {
         logger.info("Waiting for job done, timeout: $timeout")
         val startTime = System.currentTimeMillis()
 

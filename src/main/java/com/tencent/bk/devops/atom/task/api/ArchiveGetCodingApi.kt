@@ -31,9 +31,9 @@ class ArchiveGetCodingApi : ArchiveApi {
                 val path = URLDecoder.decode(url, "UTF-8")
                 // Only the last segment becomes the local name. Matches sharing a name map to the
                 // same file, and the later download overwrites it.
-                val lastFx = path.lastIndexOf("/")
-                url to if (lastFx > 0) {
-                    File(param.bkWorkspace + "/wait_send_file", path.substring(lastFx + 1))
+                val lastSlashIndex = path.lastIndexOf("/")
+                url to if (lastSlashIndex > 0) {
+                    File(param.bkWorkspace + "/wait_send_file", path.substring(lastSlashIndex + 1))
                 } else {
                     // This branch also covers a slash at index 0, where the whole decoded path
                     // becomes the child name.

@@ -74,9 +74,9 @@ class BkrepoArchiveApiImpl : ArchiveApi {
                 val decodeUrl = URLDecoder.decode(fileUrl, "UTF-8")
                 // Only the last path segment names the local file, so every match lands directly
                 // in the workspace.
-                val lastFx = decodeUrl.lastIndexOf("/")
-                val destFile = if (lastFx > 0) {
-                    File(workspace, decodeUrl.substring(lastFx + 1))
+                val lastSlashIndex = decodeUrl.lastIndexOf("/")
+                val destFile = if (lastSlashIndex > 0) {
+                    File(workspace, decodeUrl.substring(lastSlashIndex + 1))
                 } else {
                     File(workspace, decodeUrl)
                 }

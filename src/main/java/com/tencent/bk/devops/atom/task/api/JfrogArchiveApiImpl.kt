@@ -145,17 +145,17 @@ class JfrogArchiveApiImpl(private val gatewayUrl: String?) : ArchiveApi {
                 "child" to "*"
             )
         }
-        val fileName = File(regex)
+        val regexFile = File(regex)
         // No directory part: parent stays empty, so the search runs in the root path itself.
-        return if (fileName.parent.isNullOrBlank()) {
+        return if (regexFile.parent.isNullOrBlank()) {
             mapOf(
                 "parent" to "",
                 "child" to regex
             )
         } else {
             mapOf(
-                "parent" to "/${fileName.parent}",
-                "child" to fileName.name
+                "parent" to "/${regexFile.parent}",
+                "child" to regexFile.name
             )
         }
     }

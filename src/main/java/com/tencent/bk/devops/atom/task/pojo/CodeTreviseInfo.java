@@ -18,11 +18,11 @@ public class CodeTreviseInfo {
     @Data
     @AllArgsConstructor
     public static class Vcs {
-        public Vcs(Integer codeType,String  url,String usernames,String passwords,  Integer catalogType){
+        public Vcs(Integer codeType,String  url,String username,String password,  Integer catalogType){
             this.codeType=codeType;
             this.url = url;
-            this.username = usernames;
-            this.password = passwords;
+            this.username = username;
+            this.password = password;
             this.catalogType = catalogType;
         }
         private Integer codeType; //代码库类型

@@ -77,8 +77,8 @@ class JobResourceApi {
         logger.info("the EsbJobApi3.0 request param is: $maskedJson")
         logger.info("the EsbJobApi3.0 request url is: $request")
         // use closes the response; body!! throws if the response has no body.
-        return OkhttpUtils.doLongHttp(request).use { responseO ->
-            val responseContent = responseO.body!!.string()
+        return OkhttpUtils.doLongHttp(request).use { resp ->
+            val responseContent = resp.body!!.string()
             logger.info("the EsbJobApi responseContent is: $responseContent")
             val response: Map<String, Any> = jacksonObjectMapper().readValue(responseContent)
             logger.info("the EsbJobApi response is: $response")
@@ -189,10 +189,10 @@ class JobResourceApi {
                 .post(requestBody)
                 .build()
             // HTTPS requests go through doLongHttp and plain HTTP through doHttp.
-            val responseT = if (httpReq.isHttps) OkhttpUtils.doLongHttp(httpReq)
+            val httpResp = if (httpReq.isHttps) OkhttpUtils.doLongHttp(httpReq)
             else OkhttpUtils.doHttp(httpReq)
-            return responseT.use { responseO ->
-                val responseContent = responseO.body!!.string()
+            return httpResp.use { resp ->
+                val responseContent = resp.body!!.string()
                 logger.info("the EsbJobApi responseContent is: $responseContent")
                 val response: Map<String, Any> = jacksonObjectMapper().readValue(responseContent)
                 if (response["code"] == 0) {

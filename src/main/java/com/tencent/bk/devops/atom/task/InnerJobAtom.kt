@@ -14,6 +14,7 @@ import com.tencent.bk.devops.atom.spi.TaskAtom
 import com.tencent.bk.devops.atom.task.api.ArchiveApi
 import com.tencent.bk.devops.atom.task.api.BkrepoArchiveApiImpl
 import com.tencent.bk.devops.atom.task.api.JfrogArchiveApiImpl
+import com.tencent.bk.devops.atom.task.constant.sourceBizId
 import com.tencent.bk.devops.atom.task.exception.OperationException
 import com.tencent.bk.devops.atom.task.pojo.CmdbNode
 import com.tencent.bk.devops.atom.task.pojo.HostInfo
@@ -150,7 +151,7 @@ class InnerJobAtom : TaskAtom<InnerJobParam> {
                 // 获取其他业务对应ip云区域Id映射
                 val ipCloudMap = getCmdbNodeIpCloudId(operator, targetBizId)
                 // 获取蓝鲸业务对应ip云区域Id映射
-                val bkCloudMap = getCmdbNodeIpCloudId(operator, "2")
+                val bkCloudMap = getCmdbNodeIpCloudId(operator, sourceBizId)
 
                 logger.info("cmdbNodeIpCloudId:$ipCloudMap, bluekingIpCloudMap:$bkCloudMap")
 
